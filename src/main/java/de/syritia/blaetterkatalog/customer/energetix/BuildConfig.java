@@ -1,0 +1,5 @@
+package de.syritia.blaetterkatalog.customer.energetix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
