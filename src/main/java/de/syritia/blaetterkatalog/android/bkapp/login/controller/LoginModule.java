@@ -227,9 +227,9 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
 		
 		//If there is already a user logged in, append its username & password to the arguments
 		if( mCurrentUser != null ) {
-			loginFragmentArguments.putString("argLoginUsername", mCurrentUser.getUsername());
+			loginFragmentArguments.putString("loginUsername", mCurrentUser.getUsername());
 			// The password is placed into the arguments in decrypted form.
-			loginFragmentArguments.putString("argLoginPassword", mCurrentUser.getPassword());
+			loginFragmentArguments.putString("loginPassword", mCurrentUser.getPassword());
 		}
 		
 		if( mHxCallback != null )

@@ -146,8 +146,8 @@ public class MutablePreferencesSettingsProvider
    */
   @Override
   public void removeString(final String pKey) {
-    // Pending entries in mChangedEntries are not dropped here. A later getAsString for the same
-    // key writes that pending value back.
+    // The pending entry is dropped too, so a later getAsString can't write the removed value back.
+    mChangedEntries.remove(pKey);
     if (mMutablePreferences != null) {
       SharedPreferences.Editor editor = fetchEditor();
       if (editor != null) {
