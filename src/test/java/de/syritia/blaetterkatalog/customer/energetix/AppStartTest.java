@@ -3,19 +3,23 @@ package de.syritia.blaetterkatalog.customer.energetix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
+import android.os.Build;
 
+import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
+import de.syritia.haxe.android.DeviceInfo;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
-    public void startBuildsAllModules() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void startBuildsAllModulesWithTheShippedSettings() {
+        MainActivity activity = TestApp.start();
+
         AppModule app = AppModule.getInstance();
         assertEquals(activity, app.provideAppContext());
         assertNotNull(app.provideSettingsModule());
@@ -25,6 +29,16 @@ public class AppStartTest {
         assertNotNull(app.provideFeedbackModule());
         assertNotNull(app.provideAdModule());
         assertNotNull(app.provideArticleViewModule());
-        System.out.println(app.provideLocalizationModule().getLocale() + " " + app.provideLocalizationModule().translate("login.fragment.title"));
+    }
+
+    @Test
+    public void deviceInfosAreJson() throws Exception {
+        JSONObject infos = new JSONObject(DeviceInfo.getDeviceInfos());
+
+        assertEquals(Build.MODEL, infos.getString("device"));
+        assertEquals(Build.PRODUCT, infos.getString("product"));
+        assertEquals(Build.VERSION.SDK_INT, infos.getInt("sdkVersion"));
+        assertEquals(Build.VERSION.RELEASE + "_" + Build.VERSION.CODENAME + "_" + Build.VERSION.INCREMENTAL, infos.getString("systemVersion"));
+        assertEquals("2.0.0_200", infos.getString("version"));
     }
 }
