@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
-import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
 import de.syritia.blaetterkatalog.android.bkapp.login.model.BkboLoginHandler;
@@ -71,11 +70,8 @@ public class LoginModuleTest {
     }
 
     /** Waits until the Haxe side got the call. */
-    private void awaitHaxe(String pCall) throws InterruptedException {
-        for (int i = 0; i < 500 && !mHaxe.calls.toString().contains(pCall); i++) {
-            Thread.sleep(10);
-            TestApp.idle();
-        }
+    private void awaitHaxe(final String pCall) throws Exception {
+        TestApp.await(() -> mHaxe.calls.toString().contains(pCall));
         assertTrue(mHaxe.calls + " lacks " + pCall, mHaxe.calls.toString().contains(pCall));
     }
 

@@ -7,7 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TabHost;
 
 import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
@@ -68,13 +67,7 @@ public class WizardFragmentTest {
         ((TabHost) view("wizard_fragment_tabhost")).setCurrentTab(3);
         assertEquals(3, pager.getCurrentItem());
 
-        Toolbar toolbar = view("wizard_fragment_toolbar");
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-        TestApp.idle();
+        TestApp.clickNavigation((Toolbar) view("wizard_fragment_toolbar"));
         assertFalse(mWizard.isAdded());
     }
 
