@@ -16,6 +16,7 @@ import de.syritia.blaetterkatalog.android.bkapp.ad.view.AdFragment;
 import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
 import de.syritia.blaetterkatalog.android.bkapp.app.model.ILoaderCallback;
 import de.syritia.blaetterkatalog.customer.energetix.MainActivity;
+import de.syritia.blaetterkatalog.customer.energetix.R;
 import de.syritia.blaetterkatalog.customer.energetix.TestApp;
 
 import java.io.ByteArrayOutputStream;
@@ -103,10 +104,10 @@ public class AdModuleTest {
         AdFragment ad = showAd();
         assertTrue(ad.getUrl().endsWith("/data/ad/html/customer/loggedOut/index.html"));
         assertTrue(new File(ad.getUrl().substring("file://".length())).isFile());
-        WebView webview = (WebView) mActivity.findViewById(mActivity.getResources().getIdentifier("ad_fragment_webview", "id", mActivity.getPackageName()));
+        WebView webview = (WebView) mActivity.findViewById(R.id.ad_fragment_webview);
         assertEquals(ad.getUrl(), shadowOf(webview).getLastLoadedUrl());
 
-        mActivity.findViewById(mActivity.getResources().getIdentifier("ad_fragment_button_close", "id", mActivity.getPackageName())).performClick();
+        mActivity.findViewById(R.id.ad_fragment_button_close).performClick();
         TestApp.idle();
         assertFalse(ad.isAdded());
         assertEquals("[onAdvertisementClose]", mHaxe.calls.toString());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
 
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
@@ -18,6 +17,7 @@ import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
 import de.syritia.blaetterkatalog.android.bkapp.articleview.controller.IArticleViewModule;
 import de.syritia.blaetterkatalog.android.bkapp.articleview.model.ArticleViewSlidePagerAdapter;
 import de.syritia.blaetterkatalog.customer.energetix.MainActivity;
+import de.syritia.blaetterkatalog.customer.energetix.R;
 import de.syritia.blaetterkatalog.customer.energetix.TestApp;
 
 import org.junit.After;
@@ -45,12 +45,9 @@ public class ArticleViewFragmentTest {
         mServer.shutdown();
     }
 
-    private <T extends View> T view(String pName) {
-        return (T) mActivity.findViewById(mActivity.getResources().getIdentifier(pName, "id", mActivity.getPackageName()));
-    }
 
-    private MenuItem item(String pName) {
-        return ((Toolbar) view("articleview_toolbar")).getMenu().findItem(mActivity.getResources().getIdentifier(pName, "id", mActivity.getPackageName()));
+    private MenuItem item(int pId) {
+        return ((Toolbar) mActivity.findViewById(R.id.articleview_toolbar)).getMenu().findItem(pId);
     }
 
     private String url(int pArticle) {
@@ -68,8 +65,8 @@ public class ArticleViewFragmentTest {
                 + "<article id=\"2\" title=\"Energy\" url=\"" + url(2) + "\"/><article id=\"3\" title=\"Balance\" url=\"" + url(3) + "\"/></issue>"));
         ArticleViewFragment screen = mArticles.provideArticleViewFragment(url(2), 2, mServer.url("/summary.xml").toString());
         TestApp.show(mActivity, screen);
-        ViewPager pager = view("articleview_viewpager");
-        Toolbar toolbar = view("articleview_toolbar");
+        ViewPager pager = mActivity.findViewById(R.id.articleview_viewpager);
+        Toolbar toolbar = mActivity.findViewById(R.id.articleview_toolbar);
 
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
@@ -85,28 +82,28 @@ public class ArticleViewFragmentTest {
     @Test
     public void zoomGoesByStepsOf20Between0And200() {
         TestApp.show(mActivity, mArticles.provideArticleViewFragment(url(1), -1, null));
-        ViewPager pager = view("articleview_viewpager");
-        Toolbar toolbar = view("articleview_toolbar");
+        ViewPager pager = mActivity.findViewById(R.id.articleview_viewpager);
+        Toolbar toolbar = mActivity.findViewById(R.id.articleview_toolbar);
 
         for (int step = 1; step <= 5; step++) {
-            assertTrue(item("articleview_menu_increase").isEnabled());
-            toolbar.getMenu().performIdentifierAction(item("articleview_menu_increase").getItemId(), 0);
+            assertTrue(item(R.id.articleview_menu_increase).isEnabled());
+            toolbar.getMenu().performIdentifierAction(R.id.articleview_menu_increase, 0);
             assertEquals(100 + 20 * step, currentZoom(pager));
         }
-        assertFalse(item("articleview_menu_increase").isEnabled());
+        assertFalse(item(R.id.articleview_menu_increase).isEnabled());
         for (int step = 1; step <= 10; step++) {
-            assertTrue(item("articleview_menu_decrease").isEnabled());
-            toolbar.getMenu().performIdentifierAction(item("articleview_menu_decrease").getItemId(), 0);
+            assertTrue(item(R.id.articleview_menu_decrease).isEnabled());
+            toolbar.getMenu().performIdentifierAction(R.id.articleview_menu_decrease, 0);
             assertEquals(200 - 20 * step, currentZoom(pager));
         }
-        assertFalse(item("articleview_menu_decrease").isEnabled());
-        assertTrue(item("articleview_menu_increase").isEnabled());
+        assertFalse(item(R.id.articleview_menu_decrease).isEnabled());
+        assertTrue(item(R.id.articleview_menu_increase).isEnabled());
     }
 
     @Test
     public void withoutSummaryTheOneArticleShowsAndWithoutUrlNothing() {
         TestApp.show(mActivity, mArticles.provideArticleViewFragment(url(1), 1, null));
-        ViewPager pager = view("articleview_viewpager");
+        ViewPager pager = mActivity.findViewById(R.id.articleview_viewpager);
         assertEquals(1, pager.getAdapter().getCount());
         assertEquals(url(1), shadowOf(((ArticleViewSlidePagerAdapter) pager.getAdapter()).getSlideFragmentAtPosition(0).getWebview()).getLastLoadedUrl());
 

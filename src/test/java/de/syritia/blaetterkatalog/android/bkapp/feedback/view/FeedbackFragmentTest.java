@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.EditText;
 
 import com.squareup.okhttp.mockwebserver.MockResponse;
@@ -15,6 +14,7 @@ import com.squareup.okhttp.mockwebserver.MockWebServer;
 
 import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
 import de.syritia.blaetterkatalog.customer.energetix.MainActivity;
+import de.syritia.blaetterkatalog.customer.energetix.R;
 import de.syritia.blaetterkatalog.customer.energetix.TestApp;
 
 import org.json.JSONObject;
@@ -47,29 +47,26 @@ public class FeedbackFragmentTest {
         mServer.shutdown();
     }
 
-    private <T extends View> T view(String pName) {
-        return (T) mActivity.findViewById(mActivity.getResources().getIdentifier(pName, "id", mActivity.getPackageName()));
-    }
 
     /** Fills the form and touches "send". */
     private void send(String pEmail, String pMessage) throws Exception {
-        ((EditText) view("feedback_form_email")).setText(pEmail);
-        ((EditText) view("feedback_form_message")).setText(pMessage);
-        ((EditText) view("feedback_form_email")).setError(null);
-        ((EditText) view("feedback_form_message")).setError(null);
-        ((Toolbar) view("feedback_toolbar")).getMenu().performIdentifierAction(
-                mActivity.getResources().getIdentifier("feedback_menu_send", "id", mActivity.getPackageName()), 0);
+        ((EditText) mActivity.findViewById(R.id.feedback_form_email)).setText(pEmail);
+        ((EditText) mActivity.findViewById(R.id.feedback_form_message)).setText(pMessage);
+        ((EditText) mActivity.findViewById(R.id.feedback_form_email)).setError(null);
+        ((EditText) mActivity.findViewById(R.id.feedback_form_message)).setError(null);
+        ((Toolbar) mActivity.findViewById(R.id.feedback_toolbar)).getMenu().performIdentifierAction(
+                R.id.feedback_menu_send, 0);
     }
 
     @Test
     public void invalidInputShowsItsErrorAndSendsNothing() throws Exception {
         send("", "Hello");
-        assertEquals("Please enter your email address.", ((EditText) view("feedback_form_email")).getError().toString());
+        assertEquals("Please enter your email address.", ((EditText) mActivity.findViewById(R.id.feedback_form_email)).getError().toString());
         send("anna@", "Hello");
-        assertEquals("Please enter a valid email address.", ((EditText) view("feedback_form_email")).getError().toString());
+        assertEquals("Please enter a valid email address.", ((EditText) mActivity.findViewById(R.id.feedback_form_email)).getError().toString());
         send("anna@example.com", "");
-        assertNull(((EditText) view("feedback_form_email")).getError());
-        assertEquals("Please enter a message.", ((EditText) view("feedback_form_message")).getError().toString());
+        assertNull(((EditText) mActivity.findViewById(R.id.feedback_form_email)).getError());
+        assertEquals("Please enter a message.", ((EditText) mActivity.findViewById(R.id.feedback_form_message)).getError().toString());
 
         assertEquals(0, mServer.getRequestCount());
         assertTrue(mScreen.isAdded());
@@ -95,7 +92,7 @@ public class FeedbackFragmentTest {
 
     @Test
     public void withoutSystemInfoItsFieldsAreEmptyAndAFailedSendKeepsTheForm() throws Exception {
-        ((SwitchCompat) view("feedback_form_switch_systeminfo")).setChecked(false);
+        ((SwitchCompat) mActivity.findViewById(R.id.feedback_form_switch_systeminfo)).setChecked(false);
         mServer.enqueue(new MockResponse().setResponseCode(500));
 
         send("anna@example.com", "Great catalogue");

@@ -15,6 +15,7 @@ import de.syritia.blaetterkatalog.android.bkapp.localization.view.AbstractSelect
 import de.syritia.blaetterkatalog.android.bkapp.localization.view.TargetGroupFragment;
 import de.syritia.blaetterkatalog.android.bkapp.settings.controller.ISettingsModule;
 import de.syritia.blaetterkatalog.customer.energetix.MainActivity;
+import de.syritia.blaetterkatalog.customer.energetix.R;
 import de.syritia.blaetterkatalog.customer.energetix.TestApp;
 
 import java.util.HashMap;
@@ -40,9 +41,9 @@ public class LocalizationModuleTest {
     }
 
     /** Shows the screen standalone and touches the row with the name. */
-    private ListView pick(android.support.v4.app.Fragment pScreen, String pListName, String pRowName) {
+    private ListView pick(android.support.v4.app.Fragment pScreen, int pListId, String pRowName) {
         TestApp.show(mActivity, (de.syritia.blaetterkatalog.android.bkapp.app.view.AbstractAppFragment) pScreen);
-        ListView list = (ListView) mActivity.findViewById(mActivity.getResources().getIdentifier(pListName, "id", mActivity.getPackageName()));
+        ListView list = (ListView) mActivity.findViewById(pListId);
         for (int i = 0; i < list.getCount(); i++) {
             if (list.getItemAtPosition(i).equals(pRowName)) {
                 shadowOf(list).performItemClick(i);
@@ -58,7 +59,7 @@ public class LocalizationModuleTest {
         assertEquals("Login", localization.translate("login.fragment.title"));
         AbstractSelectionFragment screen = localization.provideDisplayLanguageFragment();
 
-        pick(screen, "localization_fragment_displaylanguage_listview", "Deutsch");
+        pick(screen, R.id.localization_fragment_displaylanguage_listview, "Deutsch");
 
         assertEquals("de", localization.getCurrentDisplayLanguage().getIdentifier());
         assertEquals("Anmeldung", localization.translate("login.fragment.title"));
@@ -72,7 +73,7 @@ public class LocalizationModuleTest {
         ILocalizationModule localization = start();
         AbstractSelectionFragment screen = localization.provideCatalogLanguageFragment();
 
-        pick(screen, "localization_fragment_cataloglanguage_listview", "\u00d6sterreich");
+        pick(screen, R.id.localization_fragment_cataloglanguage_listview, "\u00d6sterreich");
 
         assertEquals("AT", localization.getCurrentCatalogLanguage().getIdentifier());
         assertEquals("retailer", localization.getCurrentTargetGroup().getIdentifier());
@@ -87,7 +88,7 @@ public class LocalizationModuleTest {
         ILocalizationModule localization = start();
         TargetGroupFragment screen = localization.provideTargetGroupFragment();
 
-        ListView list = pick(screen, "localization_fragment_targetgroup_listview", "Berater");
+        ListView list = pick(screen, R.id.localization_fragment_targetgroup_listview, "Berater");
 
         assertEquals(1, list.getCheckedItemPosition());
         assertEquals("consultant", localization.getCurrentTargetGroup().getIdentifier());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.EditText;
 
 import com.squareup.okhttp.mockwebserver.MockResponse;
@@ -19,6 +18,7 @@ import de.syritia.blaetterkatalog.android.bkapp.login.model.ILoginListener;
 import de.syritia.blaetterkatalog.android.bkapp.login.view.LoginFragment;
 import de.syritia.blaetterkatalog.android.bkapp.settings.controller.ISettingsModule;
 import de.syritia.blaetterkatalog.customer.energetix.MainActivity;
+import de.syritia.blaetterkatalog.customer.energetix.R;
 import de.syritia.blaetterkatalog.customer.energetix.TestApp;
 
 import java.util.ArrayList;
@@ -65,9 +65,6 @@ public class LoginModuleTest {
         return login;
     }
 
-    private <T extends View> T view(String pName) {
-        return (T) mActivity.findViewById(mActivity.getResources().getIdentifier(pName, "id", mActivity.getPackageName()));
-    }
 
     /** Waits until the Haxe side got the call. */
     private void awaitHaxe(final String pCall) throws Exception {
@@ -76,9 +73,9 @@ public class LoginModuleTest {
     }
 
     private void submit(String pUsername, String pPassword) {
-        ((EditText) view("login_fragment_edit_username")).setText(pUsername);
-        ((EditText) view("login_fragment_edit_password")).setText(pPassword);
-        view("login_fragment_button_login").performClick();
+        ((EditText) mActivity.findViewById(R.id.login_fragment_edit_username)).setText(pUsername);
+        ((EditText) mActivity.findViewById(R.id.login_fragment_edit_password)).setText(pPassword);
+        mActivity.findViewById(R.id.login_fragment_button_login).performClick();
     }
 
     private void loginAndLogout(String pShelfmanager, String pBodyPart) throws Exception {
@@ -87,8 +84,8 @@ public class LoginModuleTest {
         TestApp.show(mActivity, screen);
 
         submit("", "");
-        assertNotNull(((EditText) view("login_fragment_edit_username")).getError());
-        assertNotNull(((EditText) view("login_fragment_edit_password")).getError());
+        assertNotNull(((EditText) mActivity.findViewById(R.id.login_fragment_edit_username)).getError());
+        assertNotNull(((EditText) mActivity.findViewById(R.id.login_fragment_edit_password)).getError());
         assertEquals(0, mServer.getRequestCount());
 
         mServer.enqueue(new MockResponse().setBody("<response><error code=\"2\" msg=\"Wrong password\"/></response>"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.TabHost;
 
 import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
@@ -15,6 +14,7 @@ import de.syritia.blaetterkatalog.android.bkapp.localization.view.DisplayLanguag
 import de.syritia.blaetterkatalog.android.bkapp.localization.view.TargetGroupFragment;
 import de.syritia.blaetterkatalog.android.bkapp.login.view.LoginFragment;
 import de.syritia.blaetterkatalog.customer.energetix.MainActivity;
+import de.syritia.blaetterkatalog.customer.energetix.R;
 import de.syritia.blaetterkatalog.customer.energetix.TestApp;
 
 import org.junit.Test;
@@ -28,22 +28,19 @@ public class WizardFragmentTest {
     private MainActivity mActivity;
     private WizardFragment mWizard;
 
-    private <T extends View> T view(String pName) {
-        return (T) mActivity.findViewById(mActivity.getResources().getIdentifier(pName, "id", mActivity.getPackageName()));
-    }
 
     private ViewPager showWizard() {
         mWizard = AppModule.getInstance().provideWizardModule().provideWizardFragment();
         TestApp.show(mActivity, mWizard);
-        return view("wizard_fragment_viewpager");
+        return mActivity.findViewById(R.id.wizard_fragment_viewpager);
     }
 
     @Test
     public void nextWalksThroughAllPagesAndFinishCloses() {
         mActivity = TestApp.start();
         ViewPager pager = showWizard();
-        Toolbar toolbar = view("wizard_fragment_toolbar");
-        MenuItem next = toolbar.getMenu().findItem(mActivity.getResources().getIdentifier("wizard_fragment_menu_next", "id", mActivity.getPackageName()));
+        Toolbar toolbar = mActivity.findViewById(R.id.wizard_fragment_toolbar);
+        MenuItem next = toolbar.getMenu().findItem(R.id.wizard_fragment_menu_next);
 
         assertEquals(5, pager.getAdapter().getCount());
         Class<?>[] pages = {WizardWelcomeFragment.class, DisplayLanguageFragment.class, CatalogLanguageFragment.class, LoginFragment.class,
@@ -64,10 +61,10 @@ public class WizardFragmentTest {
         mActivity = TestApp.start();
         ViewPager pager = showWizard();
 
-        ((TabHost) view("wizard_fragment_tabhost")).setCurrentTab(3);
+        ((TabHost) mActivity.findViewById(R.id.wizard_fragment_tabhost)).setCurrentTab(3);
         assertEquals(3, pager.getCurrentItem());
 
-        TestApp.clickNavigation((Toolbar) view("wizard_fragment_toolbar"));
+        TestApp.clickNavigation((Toolbar) mActivity.findViewById(R.id.wizard_fragment_toolbar));
         assertFalse(mWizard.isAdded());
     }
 
