@@ -19,6 +19,7 @@ import de.syritia.haxe.android.gcm.NotificationActivity;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +66,7 @@ public class GCMIntentServiceTest {
     /** The next request's path and form parameters. */
     private Map<String, String> request() throws InterruptedException {
         Map<String, String> params = new HashMap<String, String>();
-        RecordedRequest request = mServer.takeRequest();
+        RecordedRequest request = mServer.takeRequest(5, TimeUnit.SECONDS);
         params.put("path", request.getPath());
         for (String pair : request.getBody().readUtf8().split("&")) {
             params.put(pair.split("=")[0], pair.split("=")[1]);
