@@ -21,8 +21,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +34,14 @@ import org.velritor.nme.GameActivity;
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 
-    private final MockWebServer mServer = new MockWebServer();
+    @Rule
+    public final MockWebServer mServer = new MockWebServer();
 
     @Before
-    public void startServer() throws Exception {
+    public void answerEveryRequest() {
         for (int i = 0; i < 8; i++) {
             mServer.enqueue(new MockResponse());
         }
-        mServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        mServer.shutdown();
     }
 
     /** Starts the app with the Haxe side's device id and the registration server set. */

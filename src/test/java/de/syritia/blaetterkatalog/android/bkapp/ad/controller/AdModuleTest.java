@@ -28,8 +28,8 @@ import java.util.zip.ZipOutputStream;
 
 import okio.Buffer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,7 +39,8 @@ import org.velritor.nme.HaxeObject;
 @RunWith(RobolectricTestRunner.class)
 public class AdModuleTest {
 
-    private final MockWebServer mServer = new MockWebServer();
+    @Rule
+    public final MockWebServer mServer = new MockWebServer();
     private final HaxeObject mHaxe = new HaxeObject();
     private final List<Object> mResults = new ArrayList<Object>();
     private MainActivity mActivity;
@@ -47,15 +48,9 @@ public class AdModuleTest {
 
     @Before
     public void start() throws Exception {
-        mServer.start();
         mActivity = TestApp.start();
         mAds = AppModule.getInstance().provideAdModule();
         mAds.setHxCallback(mHaxe);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        mServer.shutdown();
     }
 
     private MockResponse plist(int pVersion) {

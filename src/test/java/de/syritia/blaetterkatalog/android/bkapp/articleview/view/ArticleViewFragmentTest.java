@@ -20,8 +20,8 @@ import de.syritia.blaetterkatalog.customer.energetix.MainActivity;
 import de.syritia.blaetterkatalog.customer.energetix.R;
 import de.syritia.blaetterkatalog.customer.energetix.TestApp;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,20 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ArticleViewFragmentTest {
 
-    private final MockWebServer mServer = new MockWebServer();
+    @Rule
+    public final MockWebServer mServer = new MockWebServer();
     private MainActivity mActivity;
     private IArticleViewModule mArticles;
 
     @Before
     public void start() throws Exception {
-        mServer.start();
         mActivity = TestApp.start();
         mArticles = AppModule.getInstance().provideArticleViewModule();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        mServer.shutdown();
     }
 
 

@@ -18,8 +18,8 @@ import de.syritia.blaetterkatalog.customer.energetix.R;
 import de.syritia.blaetterkatalog.customer.energetix.TestApp;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +29,17 @@ import org.velritor.nme.GameActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackFragmentTest {
 
-    private final MockWebServer mServer = new MockWebServer();
+    @Rule
+    public final MockWebServer mServer = new MockWebServer();
     private MainActivity mActivity;
     private FeedbackFragment mScreen;
 
     @Before
     public void showForm() throws Exception {
-        mServer.start();
         mActivity = TestApp.start();
         GameActivity.setUserPreference("feedback.url", mServer.url("/feedback").toString());
         mScreen = AppModule.getInstance().provideFeedbackModule().provideFeedbackFragment();
         TestApp.show(mActivity, mScreen);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        mServer.shutdown();
     }
 
 

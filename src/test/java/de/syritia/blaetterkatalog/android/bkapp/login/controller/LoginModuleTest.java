@@ -24,8 +24,7 @@ import de.syritia.blaetterkatalog.customer.energetix.TestApp;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,19 +37,10 @@ public class LoginModuleTest {
 
     private static final String OK = "<response><login name=\"anna\"/></response>";
 
-    private final MockWebServer mServer = new MockWebServer();
+    @Rule
+    public final MockWebServer mServer = new MockWebServer();
     private final HaxeObject mHaxe = new HaxeObject();
     private MainActivity mActivity;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer.start();
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        mServer.shutdown();
-    }
 
     /** Starts the app as the Haxe side would find it: device id, server URLs and callback set. */
     private ILoginModule start(String pShelfmanager) {
