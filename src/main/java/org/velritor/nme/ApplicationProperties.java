@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class ApplicationProperties {
@@ -18,7 +19,12 @@ public class ApplicationProperties {
 			_bkProperties = new Properties();
 			// A failed open or load still leaves the set in place, empty or partly filled, so
 			// lookups then return empty strings.
-			_bkProperties.load(mgr.open("assets_energetix_relaunch_bk_properties"));
+			InputStream stream = mgr.open("assets_energetix_relaunch_bk_properties");
+			try {
+				_bkProperties.load(stream);
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e) {
 			Log.e("ApplicationProperties", "Couldn't load/read bk.properties.");
 		}

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -208,7 +209,7 @@ final public class ServerUtilities
 
             Map.Entry<String, String> param = iterator.next();
             bodyBuilder.append(param.getKey()).append('=')
-                    .append(param.getValue());
+                    .append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             // '&' goes only between pairs, for example "pf=adr&udid=x". An empty map gives an
             // empty body.
             if (iterator.hasNext()) {
@@ -259,6 +260,7 @@ final public class ServerUtilities
     									if (status != HttpURLConnection.HTTP_OK) {
     										throw new IOException("POST failed with error code " + status);
     									}
+    									response = Integer.toString(status);
     								} catch (Throwable e) {
     									response = null;
     								} finally {
@@ -280,8 +282,10 @@ final public class ServerUtilities
     							}
     	    		};
     	    		
-    		//commit the registry to the backend
-    		registerTask.execute(url, body).get();
+    		//commit the registry to the backend; a failed POST gives null
+    		if (registerTask.execute(url, body).get() == null) {
+    			throw new IOException("POST to " + endpoint + " failed");
+    		}
         } catch (InterruptedException e) {
 			e.printStackTrace();
 		} catch (ExecutionException e) {

@@ -2,6 +2,7 @@ package de.syritia.haxe.android.webview;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -66,7 +67,7 @@ public class BkWebviewDialog extends Dialog implements View.OnClickListener
     	bkWebviewUrl = url;
     	
     	// Before onCreate, bkWebview is still null, so a call at that point dismisses the dialog.
-    	// The url is stored in every case.
+    	// The url is stored in every case, and onCreate loads it.
     	if ((bkWebview==null) || (url==null) || (url.equals("")==true)) {
             dismiss();
     	} else {
@@ -115,13 +116,18 @@ public class BkWebviewDialog extends Dialog implements View.OnClickListener
         
         setContentView(R.layout.bkwebview_dialog);
         
-        // bkWebview stays null until this point, so triggerUrlLoading and reload do nothing useful
-        // before onCreate.
+        // bkWebview stays null until this point, so triggerUrlLoading only stores the url and
+        // reload does nothing before onCreate.
         bkWebview = (WebView) this.findViewById(R.id.bkwebview_webview);
         
         setupButtonHandler();
         
         setupBkWebview();
+        
+        //load the URL stored before the dialog was shown
+        if ((bkWebview!=null) && (bkWebviewUrl!=null) && (bkWebviewUrl.equals("")==false)) {
+            bkWebview.loadUrl(bkWebviewUrl);
+        }
     }
 
     /**
@@ -229,7 +235,11 @@ public class BkWebviewDialog extends Dialog implements View.OnClickListener
         	            // NEW_TASK is required because the activity is started from an application
         	            // context, not an Activity.
         	            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        	            mParentContext.getApplicationContext().startActivity(i);
+        	            try {
+        	            	mParentContext.getApplicationContext().startActivity(i);
+        	            } catch (ActivityNotFoundException e) {
+        	            	// No mail app on this device: the link is dropped, the page stays.
+        	            }
                         return true;
 	        		//urls outside the currently loaded page are opened in an external activity
             		} else if (tmpUrlB!=null && 

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.squareup.okhttp.mockwebserver.Dispatcher;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
 import com.squareup.okhttp.mockwebserver.RecordedRequest;
@@ -105,6 +106,25 @@ public class GCMIntentServiceTest {
 
         TestApp.start();
         assertEquals("/gcm/register", request().get("path"));
+    }
+
+    @Test
+    public void aRefusedRegistrationIsTriedAgain() throws Exception {
+        mServer.setDispatcher(new Dispatcher() {
+            private int mRequests;
+
+            @Override
+            public MockResponse dispatch(RecordedRequest pRequest) {
+                return new MockResponse().setResponseCode(mRequests++ == 0 ? 500 : 200);
+            }
+        });
+        start();
+
+        deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        assertEquals("/gcm/register", request().get("path"));
+        assertEquals("/gcm/register", request().get("path"));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gcm", Context.MODE_PRIVATE).getBoolean("onServer", false));
     }
 
     @Test

@@ -56,6 +56,12 @@ public class BkWebviewDialogTest {
         open();
         mDialog.triggerUrlLoading("");
         assertFalse(mDialog.isShowing());
+
+        // the url set before the dialog shows is loaded when it does
+        mDialog = new BkWebviewDialog(mActivity, R.style.BkWebviewDialogTheme);
+        mDialog.setBkWebviewUrl(PAGE);
+        mDialog.show();
+        assertEquals(PAGE, shadowOf((WebView) mDialog.findViewById(R.id.bkwebview_webview)).getLastLoadedUrl());
     }
 
     @Test
@@ -71,6 +77,11 @@ public class BkWebviewDialogTest {
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/", browser.getDataString());
+        assertTrue(mDialog.isShowing());
+
+        // no mail app on the device: the link is dropped and the dialog stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(touch("mailto:service@example.com"));
         assertTrue(mDialog.isShowing());
 
         assertTrue(touch("bk://close"));

@@ -26,12 +26,11 @@ import de.syritia.blaetterkatalog.android.bkapp.localization.controller.ILocaliz
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 /**
  * Shows the articles of an issue in a swipeable pager with a toolbar for closing the view and for
  * changing text zoom. The initial URLs and id must be set through the setters before onCreate,
- * because they are read there.
+ * because they are read there; the saved instance state keeps them for a recreated fragment.
  */
 public class ArticleViewFragment extends AbstractAppFragment
 {
@@ -42,6 +41,12 @@ public class ArticleViewFragment extends AbstractAppFragment
     private static final String LOG_TAG = ArticleViewFragment.class.getSimpleName();
 
     private static final String ARG_ZOOMSTEP = "arg_articleviewfragment_zoomstep";
+
+    private static final String ARG_ARTICLEURL = "arg_articleviewfragment_articleurl";
+
+    private static final String ARG_ARTICLEID = "arg_articleviewfragment_articleid";
+
+    private static final String ARG_SUMMARYURL = "arg_articleviewfragment_summaryurl";
 
     private static final int ZOOM_MIN = 0;
 
@@ -77,6 +82,11 @@ public class ArticleViewFragment extends AbstractAppFragment
     private long mInitialArticleId = -1;
 
     private Issue mIssue = null;
+
+    /**
+     * True while the summary is downloading; onCreateView then builds no pager adapter.
+     */
+    private boolean mIssueLoading = false;
 
     final ILocalizationModule mLocalizationModule;
 
@@ -242,10 +252,13 @@ public class ArticleViewFragment extends AbstractAppFragment
     {
         super.onCreate(savedInstanceState);
 
-        // Restore the zoom step from the saved instance state
+        // Restore the zoom step and the setter-provided inputs from the saved instance state
         if (savedInstanceState != null && savedInstanceState.containsKey(ARG_ZOOMSTEP))
         {
             mCurrentZoomStep = savedInstanceState.getInt(ARG_ZOOMSTEP);
+            mInitialArticleUrl = savedInstanceState.getString(ARG_ARTICLEURL);
+            mInitialArticleId = savedInstanceState.getLong(ARG_ARTICLEID, -1);
+            mInitialSummaryUrl = savedInstanceState.getString(ARG_SUMMARYURL);
         }
         else
         {
@@ -270,8 +283,9 @@ public class ArticleViewFragment extends AbstractAppFragment
             mImageCloseId = getResources().getIdentifier("close", "drawable", mPackageName);
             mViewPagerId = getResources().getIdentifier("articleview_viewpager", "id", mPackageName);
 
-            // The article URL must be set through its setter before onCreate runs; without it the
-            // fragment flags an error and creates no view.
+            // The article URL must be set through its setter before onCreate runs (a recreated
+            // fragment takes it from the saved state); without it the fragment flags an error and
+            // creates no view.
             if (mInitialArticleUrl == null)
             {
                 Log.e(LOG_TAG, "There's no initial article-url specified. Aborting.");
@@ -280,25 +294,27 @@ public class ArticleViewFragment extends AbstractAppFragment
             }
             else if (mInitialArticleId > 0 && mInitialSummaryUrl != null)
             {
-                try
+                // Loads in the background, so the UI thread does not wait for the network. When
+                // the task is done, a standing view is built anew: with the issue's articles, or
+                // with the initial article alone if the download failed.
+                mIssueLoading = true;
+                new DownloadXmlTask()
                 {
-                    // Waits for the task's result, so mIssue is already set when onCreateView
-                    // builds the pager adapter. An interruption or a task failure marks the
-                    // fragment as failed.
-                    mIssue = new DownloadXmlTask().execute(mInitialSummaryUrl).get();
-                }
-                catch (InterruptedException e)
-                {
-                    Log.e(LOG_TAG, "Error loading summary-url. Interrupted Exception: " + e.getMessage(), e);
+                    @Override
+                    protected void onPostExecute(final Issue pIssue)
+                    {
+                        mIssue = pIssue;
+                        mIssueLoading = false;
 
-                    mHasError = true;
-                }
-                catch (ExecutionException e)
-                {
-                    Log.e(LOG_TAG, "Error loading summary-url. Execution Exception: " + e.getMessage(), e);
-
-                    mHasError = true;
-                }
+                        if (isAdded() && getView() != null && mViewPager != null)
+                        {
+                            // The empty pager's saved page would override the article chosen in
+                            // onCreateView.
+                            mViewPager.setSaveEnabled(false);
+                            getFragmentManager().beginTransaction().detach(ArticleViewFragment.this).attach(ArticleViewFragment.this).commitAllowingStateLoss();
+                        }
+                    }
+                }.execute(mInitialSummaryUrl);
             }
         }
     }
@@ -393,10 +409,10 @@ public class ArticleViewFragment extends AbstractAppFragment
                 {
                     mSlideAdapter = new ArticleViewSlidePagerAdapter(getChildFragmentManager(), mIssue.getArticles());
                 }
-                else if (mInitialArticleUrl != null)
+                else if (mInitialArticleUrl != null && !mIssueLoading)
                 {
-                    // Fallback when no issue is available: a single-item list holding only the
-                    // initial article.
+                    // Fallback when no issue is available or loading: a single-item list holding
+                    // only the initial article.
                     List<Article> myArticleList = new ArrayList<Article>(1);
                     Article myArticle = new Article();
 
@@ -496,8 +512,11 @@ public class ArticleViewFragment extends AbstractAppFragment
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        // Saved so that onCreate can restore the zoom step after recreation.
+        // Saved so that onCreate can restore the zoom step and the inputs after recreation.
         outState.putInt(ARG_ZOOMSTEP, mCurrentZoomStep);
+        outState.putString(ARG_ARTICLEURL, mInitialArticleUrl);
+        outState.putLong(ARG_ARTICLEID, mInitialArticleId);
+        outState.putString(ARG_SUMMARYURL, mInitialSummaryUrl);
 
         super.onSaveInstanceState(outState);
     }

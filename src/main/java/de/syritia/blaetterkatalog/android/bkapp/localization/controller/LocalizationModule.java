@@ -241,10 +241,10 @@ public class LocalizationModule implements ILocalizationModule {
 			this.updateCurrentCatalogLanguage();
 		}
 
-		// Example: display "de" and catalog "AT" give "de_AT". Without a catalog identifier, only
-		// "de" is returned.
+		// Example: display "de" and catalog "AT" give "de_AT". Without a catalog language or its
+		// identifier, only "de" is returned.
 		String myResult = this.mCurrentDisplayLanguage.getIdentifier();
-		if (myResult != null && this.mCurrentCatalogLanguage.getIdentifier() != null) {
+		if (myResult != null && this.mCurrentCatalogLanguage != null && this.mCurrentCatalogLanguage.getIdentifier() != null) {
 			myResult += "_" + this.mCurrentCatalogLanguage.getIdentifier();
 		}
 

@@ -483,8 +483,9 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
 		// Other fragments reporting a close are ignored.
 		if( closingFragment == mCurrentLoginFragment ) {
 
-			//Hide loading dialog
-			mProgressDialog.hide();
+			//Hide loading dialog (there is none unless the context is an Activity)
+			if( mProgressDialog != null )
+				mProgressDialog.hide();
 			
 			InputMethodManager myImm = (InputMethodManager)mAppModule.provideAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			

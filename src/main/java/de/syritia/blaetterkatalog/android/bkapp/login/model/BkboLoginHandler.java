@@ -29,12 +29,11 @@ public class BkboLoginHandler extends AbstractLoginHandler {
     private static final String PARAM_UDID = "udid";
 
     /**
-     * Needs at least one character before a self-closing error tag. For example, 'x<error
-     * code="42" msg="bad"/>' gives code 42 and message 'bad'. Without DOTALL, '.' stops at line
-     * breaks, so matches() fails on any body containing one.
+     * Finds a self-closing error tag anywhere in the body, at its start too. For example, '<error
+     * code="42" msg="bad"/>' gives code 42 and message 'bad'. DOTALL lets '.' span line breaks.
      */
     private static final Pattern ERROR_PATTERN = Pattern
-            .compile("^.+?<error\\s+code=\"(.*?)\"\\s?msg=\"(.*?)\"\\s?/>.*$");
+            .compile("^.*?<error\\s+code=\"(.*?)\"\\s?msg=\"(.*?)\"\\s?/>.*$", Pattern.DOTALL);
 
     final ISettingsModule mSettingsModule;
 
@@ -108,11 +107,12 @@ public class BkboLoginHandler extends AbstractLoginHandler {
                 PARAM_PASSWORD + "=" + encodeParam(pPassword);
 
         // append parameters, if the request method is GET
+        String requestUri = loginUri;
         if (mSettingsModule.getApplicationSetting("login.loginrequest.requestmethod", "post")
                 .equalsIgnoreCase("get")) {
-            // In GET mode the encoded credentials are appended to the loginUri field, which keeps
-            // them after this call.
-            loginUri += "&" + params;
+            // In GET mode the encoded credentials are appended to this request's URI only, so the
+            // loginUri field doesn't keep them for later calls.
+            requestUri += (UrlHelper.urlHasQuery(loginUri) ? "&" : "?") + params;
             // or add it to the params, otherwise
         } else {
             // In POST mode the udid also goes into the form body, so it may be sent twice if it
@@ -125,7 +125,7 @@ public class BkboLoginHandler extends AbstractLoginHandler {
         try {
             // get() blocks the calling thread until the background request finishes, so the
             // listeners have been notified by the time login returns.
-            responseString = new LoginRequestTask().execute(loginUri, params).get();
+            responseString = new LoginRequestTask().execute(requestUri, params).get();
             // A null result means the task has already reported the failure to the listeners, so
             // nothing more is sent here.
             if (responseString == null) {
@@ -197,8 +197,8 @@ public class BkboLoginHandler extends AbstractLoginHandler {
         // construct logout-string
         String params = "";
 
-        // append parameters, if the request method is GET
-        if (mSettingsModule.getApplicationSetting("login.loginrequest.requestmethod", "post")
+        // append parameters, if the logout request method is GET (LogoutRequestTask reads it too)
+        if (mSettingsModule.getApplicationSetting("login.logoutrequest.requestmethod", "post")
                 .equalsIgnoreCase("get")) {
             // A separator is added first and every added parameter ends with '&', so the substring
             // below always drops exactly one trailing character. For example, 'logout' becomes
@@ -210,16 +210,16 @@ public class BkboLoginHandler extends AbstractLoginHandler {
                 logoutUri += "?";
             }
             if (!UrlHelper.urlHasQueryParam(logoutUri, PARAM_UDID)) {
-                logoutUri += PARAM_UDID + "=" + udid + "&";
+                logoutUri += PARAM_UDID + "=" + encodeParam(udid) + "&";
             }
             if (!UrlHelper.urlHasQueryParam(logoutUri, PARAM_USERNAME)) {
-                logoutUri += PARAM_USERNAME + "=" + username + "&";
+                logoutUri += PARAM_USERNAME + "=" + encodeParam(username) + "&";
             }
             logoutUri = logoutUri.substring(0, logoutUri.length() - 1);
             // or add it to the params, otherwise
         } else {
             // In POST mode both values go only into the form body and the URI is left unchanged.
-            params = PARAM_UDID + "=" + udid + "&" + PARAM_USERNAME + "=" + username;
+            params = PARAM_UDID + "=" + encodeParam(udid) + "&" + PARAM_USERNAME + "=" + encodeParam(username);
         }
 
         // perform request
@@ -322,6 +322,7 @@ public class BkboLoginHandler extends AbstractLoginHandler {
                     // Listeners are notified here on the background thread; returning null tells
                     // login not to notify them again.
                     handleLoginFailure(-1, "Login error: 'Server returned bad status code: " + response.code() + "'.");
+                    response.body().close();
                 } else {
                     responseString = response.body().string();
                 }
@@ -384,6 +385,7 @@ public class BkboLoginHandler extends AbstractLoginHandler {
                     // Status codes 400 to 599 become failure -1. Any other code has its body
                     // checked by logout for an error tag.
                     handleLogoutFailure(-1, "Login error: 'Server returned bad status code: " + response.code() + "'.");
+                    response.body().close();
                 } else {
                     responseString = response.body().string();
                 }

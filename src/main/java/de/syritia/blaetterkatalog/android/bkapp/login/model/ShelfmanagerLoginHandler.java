@@ -26,11 +26,11 @@ public class ShelfmanagerLoginHandler extends AbstractLoginHandler {
     private static final String PARAM_PASSWORD = "password";
 
     /**
-     * Same error-tag pattern as the BKBO handler: it needs at least one character before the tag
-     * and cannot span line breaks.
+     * Finds a self-closing error tag anywhere in the body, at its start too; it cannot span line
+     * breaks, which login removes first.
      */
     private static final Pattern ERROR_PATTERN = Pattern
-            .compile("^.+?<error\\s+code=\"(.*?)\"\\s?msg=\"(.*?)\"\\s?/>.*$");
+            .compile("^.*?<error\\s+code=\"(.*?)\"\\s?msg=\"(.*?)\"\\s?/>.*$");
 
     private final ISettingsModule mSettingsModule;
 
@@ -59,14 +59,15 @@ public class ShelfmanagerLoginHandler extends AbstractLoginHandler {
                 PARAM_PASSWORD + "=" + encodeParam(pPassword);
 
         // append parameters, if the request method is GET
+        String requestUri = loginUri;
         if (mSettingsModule.getApplicationSetting("login.loginrequest.requestmethod", "post")
                 .equalsIgnoreCase("get")) {
-            // The separator depends on whether the URI already contains '?'. The loginUri field
-            // keeps the appended credentials after this call.
+            // The separator depends on whether the URI already contains '?'. The credentials go
+            // into this request's URI only, not into the loginUri field.
             if (loginUri.contains("?")) {
-                loginUri += "&" + params;
+                requestUri += "&" + params;
             } else {
-                loginUri += "?" + params;
+                requestUri += "?" + params;
             }
         }
 
@@ -75,7 +76,7 @@ public class ShelfmanagerLoginHandler extends AbstractLoginHandler {
         try {
             // Params are passed even for GET; the task uses them as a body only when the method
             // setting is 'post'.
-            responseString = new LoginRequestTask().execute(loginUri, params).get();
+            responseString = new LoginRequestTask().execute(requestUri, params).get();
             // Null means the task has already notified the listeners of a failure.
             if (responseString == null) {
                 return;
@@ -158,6 +159,7 @@ public class ShelfmanagerLoginHandler extends AbstractLoginHandler {
                     // The failure is reported from the background thread; returning null keeps
                     // login from notifying a second time.
                     handleLoginFailure(-1, "Login error: 'Server returned bad status code: " + response.code() + "'.");
+                    response.body().close();
                 } else {
                     responseString = response.body().string();
                 }

@@ -208,8 +208,9 @@ public class MutablePreferencesSettingsProvider
       // If the stored value already equals the pending one, the pending entry is dropped and the
       // stored value is returned. If they differ, the pending value is written again and returned.
       // For example, putString("a", "1") followed by a read before the file holds "1" returns "1"
-      // and rewrites it. Once the file holds "1", the entry is removed.
-      if (mChangedEntries.containsKey(pKey) && myExistingValue != null && mChangedEntries.get(pKey).equals(myExistingValue)) {
+      // and rewrites it. Once the file holds "1", the entry is removed. A pending null differs from
+      // any stored value.
+      if (mChangedEntries.containsKey(pKey) && myExistingValue != null && myExistingValue.equals(mChangedEntries.get(pKey))) {
         mChangedEntries.remove(pKey);
         pDefaultValue = mMutablePreferences.getString(pKey, pDefaultValue);
       } else if (mChangedEntries.containsKey(pKey)) {

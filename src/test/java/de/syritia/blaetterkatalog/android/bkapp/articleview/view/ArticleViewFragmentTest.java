@@ -10,8 +10,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.squareup.okhttp.mockwebserver.Dispatcher;
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
+import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
 import de.syritia.blaetterkatalog.android.bkapp.articleview.controller.IArticleViewModule;
@@ -20,11 +22,17 @@ import de.syritia.blaetterkatalog.customer.energetix.MainActivity;
 import de.syritia.blaetterkatalog.customer.energetix.R;
 import de.syritia.blaetterkatalog.customer.energetix.TestApp;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArticleViewFragmentTest {
@@ -54,14 +62,33 @@ public class ArticleViewFragmentTest {
         return adapter.getSlideFragmentAtPosition(pPager.getCurrentItem()).getWebview().getSettings().getTextZoom();
     }
 
+    private static ViewPager pager(MainActivity pActivity) {
+        return pActivity.findViewById(R.id.articleview_viewpager);
+    }
+
     @Test
     public void aSummaryGivesAPagerOfItsArticlesStandingOnTheChosenOne() throws Exception {
-        mServer.enqueue(new MockResponse().setBody("<issue><article id=\"1\" title=\"Vitality\" url=\"" + url(1) + "\"/>"
-                + "<article id=\"2\" title=\"Energy\" url=\"" + url(2) + "\"/><article id=\"3\" title=\"Balance\" url=\"" + url(3) + "\"/></issue>"));
-        ArticleViewFragment screen = mArticles.provideArticleViewFragment(url(2), 2, mServer.url("/summary.xml").toString());
-        TestApp.show(mActivity, screen);
-        ViewPager pager = mActivity.findViewById(R.id.articleview_viewpager);
-        Toolbar toolbar = mActivity.findViewById(R.id.articleview_toolbar);
+        final String summary = "<issue><article id=\"1\" title=\"Vitality\" url=\"" + url(1) + "\"/>"
+                + "<article id=\"2\" title=\"Energy\" url=\"" + url(2) + "\"/><article id=\"3\" title=\"Balance\" url=\"" + url(3) + "\"/></issue>";
+        final CountDownLatch answer = new CountDownLatch(1);
+        final AtomicBoolean answered = new AtomicBoolean();
+        mServer.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest pRequest) throws InterruptedException {
+                answer.await(5, TimeUnit.SECONDS);
+                answered.set(true);
+                return new MockResponse().setBody(summary);
+            }
+        });
+        final ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        ArticleViewFragment screen = AppModule.getInstance().provideArticleViewModule().provideArticleViewFragment(url(2), 2, mServer.url("/summary.xml").toString());
+
+        TestApp.show(app.get(), screen);
+        assertFalse("the screen waited for the server", answered.get());
+        answer.countDown();
+        TestApp.await(() -> pager(app.get()).getAdapter() != null);
+        ViewPager pager = pager(app.get());
+        Toolbar toolbar = app.get().findViewById(R.id.articleview_toolbar);
 
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
@@ -70,7 +97,13 @@ public class ArticleViewFragmentTest {
         pager.setCurrentItem(2);
         assertEquals("Article: Balance", toolbar.getTitle().toString());
 
-        TestApp.clickNavigation(toolbar);
+        // made anew by the system, e.g. on a rotation
+        app.recreate();
+        TestApp.await(() -> pager(app.get()) != null && pager(app.get()).getAdapter() != null);
+        assertEquals(3, pager(app.get()).getAdapter().getCount());
+
+        screen = (ArticleViewFragment) app.get().getSupportFragmentManager().findFragmentByTag("articleview");
+        TestApp.clickNavigation((Toolbar) app.get().findViewById(R.id.articleview_toolbar));
         assertFalse(screen.isAdded());
     }
 

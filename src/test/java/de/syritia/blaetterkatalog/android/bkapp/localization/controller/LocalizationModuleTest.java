@@ -13,8 +13,8 @@ import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
 import de.syritia.blaetterkatalog.android.bkapp.localization.model.TargetGroup;
 import de.syritia.blaetterkatalog.android.bkapp.localization.view.AbstractSelectionFragment;
 import de.syritia.blaetterkatalog.android.bkapp.localization.view.TargetGroupFragment;
-import de.syritia.blaetterkatalog.android.bkapp.settings.controller.ISettingsModule;
 import de.syritia.blaetterkatalog.customer.energetix.MainActivity;
+import de.syritia.blaetterkatalog.customer.energetix.MapSettings;
 import de.syritia.blaetterkatalog.customer.energetix.R;
 import de.syritia.blaetterkatalog.customer.energetix.TestApp;
 
@@ -146,40 +146,9 @@ public class LocalizationModuleTest {
         assertEquals("AT", localization.provideCatalogLanguages().get(0).getIdentifier());
         assertEquals("Deutsch (\u00d6sterreich)", localization.provideCatalogLanguages().get(0).getName());
         assertEquals("en_AT", localization.getExternalIdentifier());
-    }
 
-    /** Settings from a map, for settings the asset doesn't have. */
-    private static class MapSettings implements ISettingsModule {
-
-        private final Map<String, String> mValues;
-
-        MapSettings(Map<String, String> pValues) {
-            mValues = pValues;
-        }
-
-        @Override
-        public String getSetting(String pKey) {
-            return mValues.get(pKey);
-        }
-
-        @Override
-        public String getSetting(String pKey, String pDefaultValue) {
-            return mValues.containsKey(pKey) ? mValues.get(pKey) : pDefaultValue;
-        }
-
-        @Override
-        public String getApplicationSetting(String pKey, String pDefaultValue) {
-            return getSetting(pKey, pDefaultValue);
-        }
-
-        @Override
-        public void putString(String pKey, String pValue, int pPersistence) {
-            mValues.put(pKey, pValue);
-        }
-
-        @Override
-        public void removeString(String pKey, int pPersistence) {
-            mValues.remove(pKey);
-        }
+        // without countries there is no catalog language: the display language alone
+        values.put("language.list", "de, en");
+        assertEquals("en", new LocalizationModule(AppModule.getInstance(), new MapSettings(values)).getExternalIdentifier());
     }
 }

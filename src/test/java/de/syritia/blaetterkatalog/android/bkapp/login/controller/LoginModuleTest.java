@@ -11,23 +11,29 @@ import android.widget.EditText;
 
 import com.squareup.okhttp.mockwebserver.MockResponse;
 import com.squareup.okhttp.mockwebserver.MockWebServer;
+import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import de.syritia.blaetterkatalog.android.bkapp.app.controller.AppModule;
 import de.syritia.blaetterkatalog.android.bkapp.login.model.BkboLoginHandler;
 import de.syritia.blaetterkatalog.android.bkapp.login.model.ILoginListener;
+import de.syritia.blaetterkatalog.android.bkapp.login.model.ShelfmanagerLoginHandler;
 import de.syritia.blaetterkatalog.android.bkapp.login.view.LoginFragment;
 import de.syritia.blaetterkatalog.android.bkapp.settings.controller.ISettingsModule;
 import de.syritia.blaetterkatalog.customer.energetix.MainActivity;
+import de.syritia.blaetterkatalog.customer.energetix.MapSettings;
 import de.syritia.blaetterkatalog.customer.energetix.R;
 import de.syritia.blaetterkatalog.customer.energetix.TestApp;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.velritor.nme.GameActivity;
 import org.velritor.nme.HaxeObject;
@@ -137,27 +143,83 @@ public class LoginModuleTest {
         }
     }
 
+    /** A listener noting each login result: the failure code, or 0 for success. */
+    private ILoginListener codes(final List<Integer> pCodes) {
+        return new ILoginListener() {
+            public void onLoginFailure(int pErrorCode) { pCodes.add(pErrorCode); }
+            public void onLoginSuccess() { pCodes.add(0); }
+            public void onLogoutFailure(int pErrorCode) { }
+            public void onLogoutSuccess() { }
+        };
+    }
+
     @Test
     public void handlerFailsWithTheServersCodeABadStatusOrNoUdid() throws Exception {
         start("false");
         final List<Integer> codes = new ArrayList<Integer>();
         BkboLoginHandler handler = new BkboLoginHandler(AppModule.getInstance().provideSettingsModule());
-        handler.addLoginListener(new ILoginListener() {
-            public void onLoginFailure(int pErrorCode) { codes.add(pErrorCode); }
-            public void onLoginSuccess() { codes.add(0); }
-            public void onLogoutFailure(int pErrorCode) { }
-            public void onLogoutSuccess() { }
-        });
+        handler.addLoginListener(codes(codes));
         handler.setLoginUri(mServer.url("/login").toString());
+        ShelfmanagerLoginHandler shelf = new ShelfmanagerLoginHandler(AppModule.getInstance().provideSettingsModule());
+        shelf.addLoginListener(codes(codes));
+        shelf.setLoginUri(mServer.url("/login").toString());
 
         mServer.enqueue(new MockResponse().setBody("<response><error code=\"2\" msg=\"Wrong password\"/></response>"));
         handler.login("anna", "wrong");
+        mServer.enqueue(new MockResponse().setBody("<response>\n<error code=\"3\" msg=\"Locked\"/>\n</response>"));
+        handler.login("anna", "energy1");
+        mServer.enqueue(new MockResponse().setBody("<error code=\"1\" msg=\"Unknown user\"/>"));
+        handler.login("bert", "energy1");
+        mServer.enqueue(new MockResponse().setBody("<error code=\"1\" msg=\"Unknown user\"/>"));
+        shelf.login("bert", "energy1");
         mServer.enqueue(new MockResponse().setResponseCode(500));
         handler.login("anna", "energy1");
         AppModule.getInstance().provideSettingsModule().removeString("bkudid", 1);
         handler.login("anna", "energy1");
 
-        assertEquals("[2, -1, -1]", codes.toString());
-        assertEquals(2, mServer.getRequestCount());
+        assertEquals("[2, 3, 1, 1, -1, -1]", codes.toString());
+        assertEquals(5, mServer.getRequestCount());
+    }
+
+    @Test
+    public void getRequestsCarryTheCredentialsOnceAndLogoutKeepsItsOwnMethod() throws Exception {
+        start("false");
+        Map<String, String> values = new HashMap<String, String>();
+        values.put("login.loginrequest.requestmethod", "get");
+        values.put("login.logoutrequest.requestmethod", "post");
+        values.put("bkudid", "device-1");
+        BkboLoginHandler handler = new BkboLoginHandler(new MapSettings(values));
+        handler.setLoginUri(mServer.url("/login").toString());
+        handler.setLogoutUri(mServer.url("/logout").toString());
+        ShelfmanagerLoginHandler shelf = new ShelfmanagerLoginHandler(new MapSettings(values));
+        shelf.setLoginUri(mServer.url("/shelf").toString());
+        for (int i = 0; i < 5; i++) {
+            mServer.enqueue(new MockResponse().setBody(OK));
+        }
+
+        handler.login("anna", "energy1");
+        handler.login("anna", "energy1");
+        shelf.login("anna", "energy1");
+        shelf.login("anna", "energy1");
+        handler.logout("anna");
+
+        assertEquals("/login?name=anna&password=energy1", mServer.takeRequest().getPath());
+        assertEquals("/login?name=anna&password=energy1", mServer.takeRequest().getPath());
+        assertEquals("/shelf?name=anna&password=energy1", mServer.takeRequest().getPath());
+        assertEquals("/shelf?name=anna&password=energy1", mServer.takeRequest().getPath());
+        RecordedRequest logout = mServer.takeRequest();
+        assertEquals("POST /logout", logout.getMethod() + " " + logout.getPath());
+        assertEquals("udid=device-1&name=anna", logout.getBody().readUtf8());
+    }
+
+    @Test
+    public void aLoginScreenClosesWhenTheAppContextIsNoActivity() throws Exception {
+        start("false");
+        ILoginModule login = new AppModule(RuntimeEnvironment.getApplication()).provideLoginModule();
+        login.setHxCallback(mHaxe);
+
+        login.provideLoginFragment().removeFromParent();
+
+        assertTrue(mHaxe.calls.contains("onLoginClose"));
     }
 }

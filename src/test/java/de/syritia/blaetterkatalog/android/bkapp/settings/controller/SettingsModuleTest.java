@@ -39,7 +39,7 @@ public class SettingsModuleTest {
     }
 
     @Test
-    public void aRemovedValueStaysRemovedEvenIfNeverRead() {
+    public void aRemovedValueStaysRemovedEvenIfNeverReadAndANullValueReadsAsNull() {
         TestApp.start();
         ISettingsModule settings = AppModule.getInstance().provideSettingsModule();
 
@@ -47,5 +47,8 @@ public class SettingsModuleTest {
         settings.removeString("loginUsername", 1);
 
         assertNull(settings.getSetting("loginUsername"));
+
+        GameActivity.setUserPreference("bkudid", null);
+        assertNull(settings.getSetting("bkudid", "fallback"));
     }
 }
