@@ -81,7 +81,7 @@ public class ArticleViewFragmentTest {
             }
         });
         final ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
-        ArticleViewFragment screen = AppModule.getInstance().provideArticleViewModule().provideArticleViewFragment(url(2), 2, mServer.url("/summary.xml").toString());
+        ArticleViewFragment screen = mArticles.provideArticleViewFragment(url(2), 2, mServer.url("/summary.xml").toString());
 
         TestApp.show(app.get(), screen);
         assertFalse("the screen waited for the server", answered.get());
