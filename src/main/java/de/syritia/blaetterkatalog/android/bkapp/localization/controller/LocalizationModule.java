@@ -302,7 +302,7 @@ public class LocalizationModule implements ILocalizationModule {
 			config.locale = myNewLocale;
 			res.updateConfiguration(config, res.getDisplayMetrics());
 
-			this.mSettingsModule.putString("bkcataloglanguage", this.mCurrentCatalogLanguage.getIdentifier(), 1);
+			this.mSettingsModule.putString("bkcataloglanguage", this.mCurrentCatalogLanguage.getIdentifier(), ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
 			// A new catalog language can make the current target group invalid, so it is chosen
 			// again.
 			this.updateCurrentTargetGroup();
@@ -386,7 +386,7 @@ public class LocalizationModule implements ILocalizationModule {
 			config.locale = myNewLocale;
 			res.updateConfiguration(config, res.getDisplayMetrics());
 
-			this.mSettingsModule.putString("bkdisplaylanguage", this.mCurrentDisplayLanguage.getIdentifier(), 1);
+			this.mSettingsModule.putString("bkdisplaylanguage", this.mCurrentDisplayLanguage.getIdentifier(), ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
 
 			if (this.mDisplayLanguageListeners != null) {
 				for (final IDisplayLanguageListener curListener : this.mDisplayLanguageListeners) {
@@ -511,7 +511,7 @@ public class LocalizationModule implements ILocalizationModule {
 		// TargetGroup.equals.
 		if (this.catalogLanguageHasTargetGroup(this.mCurrentCatalogLanguage, pTargetGroup)) {
 			this.mCurrentTargetGroup = pTargetGroup;
-			this.mSettingsModule.putString("bktargetgroup", this.mCurrentTargetGroup.getIdentifier(), 1);
+			this.mSettingsModule.putString("bktargetgroup", this.mCurrentTargetGroup.getIdentifier(), ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
 			myResult = true;
 
 			if (this.mCurrentTargetGroupFragment != null && this.mCurrentTargetGroupFragment.isAdded()) {
@@ -723,7 +723,7 @@ public class LocalizationModule implements ILocalizationModule {
 
 		if (myDisplayLanguage == null) {
 			this.mCurrentDisplayLanguage = null;
-			this.mSettingsModule.removeString("bkdisplaylanguage", 1);
+			this.mSettingsModule.removeString("bkdisplaylanguage", ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
 		}
 		else if (this.mCurrentDisplayLanguage == null || !myDisplayLanguage.getIdentifier().equals(this.mCurrentDisplayLanguage.getIdentifier())) {
 			// The setter runs only on an actual change, so persistence, listener calls and GCM
@@ -745,7 +745,7 @@ public class LocalizationModule implements ILocalizationModule {
 
 		if (myCatalogLanguage == null) {
 			this.mCurrentCatalogLanguage = null;
-			this.mSettingsModule.removeString("bkcataloglanguage", 1);
+			this.mSettingsModule.removeString("bkcataloglanguage", ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
 		}
 		else if (this.mCurrentCatalogLanguage == null || !myCatalogLanguage.getIdentifier().equals(this.mCurrentCatalogLanguage.getIdentifier())) {
 			this.setCurrentCatalogLanguage(myCatalogLanguage);
@@ -772,10 +772,10 @@ public class LocalizationModule implements ILocalizationModule {
 
 		this.mCurrentTargetGroup = myCurrentGroup;
 		if (this.mCurrentTargetGroup != null) {
-			this.mSettingsModule.putString("bktargetgroup", this.mCurrentTargetGroup.getIdentifier(), 1);
+			this.mSettingsModule.putString("bktargetgroup", this.mCurrentTargetGroup.getIdentifier(), ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
 		}
 		else {
-			this.mSettingsModule.removeString("bktargetgroup", 1);
+			this.mSettingsModule.removeString("bktargetgroup", ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
 		}
 	}
 

@@ -338,10 +338,8 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
 						myEncryptedPw = myEncryptedPw.replaceAll(" ", "");
 						
 						//Save username & password to remember the user
-						mSettingsModule.putString("loginUsername", mTmpUsername, 1);
-						// The same value 1 is passed when these keys are removed in
-						// onLogoutSuccess.
-						mSettingsModule.putString("loginPassword", myEncryptedPw, 1);
+						mSettingsModule.putString("loginUsername", mTmpUsername, ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
+						mSettingsModule.putString("loginPassword", myEncryptedPw, ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
 						
 						//Set the current user variable
 						mCurrentUser = new LoginUser(mTmpUsername, mTmpPassword);
@@ -431,8 +429,8 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
 					resetTemporaryData();
 					
 					//Remove the current user
-					mSettingsModule.removeString("loginUsername", 1);
-					mSettingsModule.removeString("loginPassword", 1);
+					mSettingsModule.removeString("loginUsername", ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
+					mSettingsModule.removeString("loginPassword", ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
 					
 					//broadcast success
 					if( mHxCallback != null) {

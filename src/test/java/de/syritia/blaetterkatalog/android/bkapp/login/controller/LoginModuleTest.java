@@ -174,7 +174,7 @@ public class LoginModuleTest {
         shelf.login("bert", "energy1");
         mServer.enqueue(new MockResponse().setResponseCode(500));
         handler.login("anna", "energy1");
-        AppModule.getInstance().provideSettingsModule().removeString("bkudid", 1);
+        AppModule.getInstance().provideSettingsModule().removeString("bkudid", ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
         handler.login("anna", "energy1");
 
         assertEquals("[2, 3, 1, 1, -1, -1]", codes.toString());

@@ -20,7 +20,7 @@ public class SettingsModuleTest {
         ISettingsModule settings = AppModule.getInstance().provideSettingsModule();
         assertEquals("energetix", settings.getSetting("feedback.appid"));
 
-        settings.putString("feedback.appid", "user-app", 1);
+        settings.putString("feedback.appid", "user-app", ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
         GameActivity.setUserPreference("bkudid", "device-7");
         assertEquals("user-app", settings.getSetting("feedback.appid"));
         assertEquals("energetix", settings.getApplicationSetting("feedback.appid", null));
@@ -30,7 +30,7 @@ public class SettingsModuleTest {
         assertEquals("user-app", settings.getSetting("feedback.appid"));
         assertEquals("device-7", settings.getSetting("bkudid"));
 
-        settings.removeString("feedback.appid", 1);
+        settings.removeString("feedback.appid", ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
         assertEquals("energetix", settings.getSetting("feedback.appid"));
 
         // the asset's "" for a missing key counts as unset
@@ -43,8 +43,8 @@ public class SettingsModuleTest {
         TestApp.start();
         ISettingsModule settings = AppModule.getInstance().provideSettingsModule();
 
-        settings.putString("loginUsername", "anna", 1);
-        settings.removeString("loginUsername", 1);
+        settings.putString("loginUsername", "anna", ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
+        settings.removeString("loginUsername", ISettingsModule.PERSISTENCE_MUTABLE_PREFERENCES);
 
         assertNull(settings.getSetting("loginUsername"));
 
