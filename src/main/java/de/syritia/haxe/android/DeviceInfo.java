@@ -21,17 +21,17 @@ public class DeviceInfo
 		systemVersion.append(Build.VERSION.CODENAME);
 		systemVersion.append('_');
 		systemVersion.append(Build.VERSION.INCREMENTAL);
-		JSONObject mJSOn = new JSONObject();
+		JSONObject myJson = new JSONObject();
 		try {
-			mJSOn.put("device", Build.MODEL);
-			mJSOn.put("product", Build.PRODUCT);
-			mJSOn.put("sdkVersion", Build.VERSION.SDK_INT);
-			mJSOn.put("systemVersion",systemVersion.toString());
-			mJSOn.put("version", "2.0.0_200");
+			myJson.put("device", Build.MODEL);
+			myJson.put("product", Build.PRODUCT);
+			myJson.put("sdkVersion", Build.VERSION.SDK_INT);
+			myJson.put("systemVersion",systemVersion.toString());
+			myJson.put("version", "2.0.0_200");
 		} catch (JSONException e) {
 			Log.e(DeviceInfo.class.getName(), "JSON error", e);
 		}
 		
-		return mJSOn.toString();
+		return myJson.toString();
 	}
 }

@@ -284,22 +284,22 @@ public class AdModule implements IAdModule, IOnFragmentCloseListener {
 		myRoot.put("data", pAdPlist.getData());
 
 		try {
-			String pListCacheDir = getAdPlistCachePath();
-			String pListCacheDirSub = pListCacheDir;
+			String myPlistCacheFile = getAdPlistCachePath();
+			String myPlistCacheDir = myPlistCacheFile;
 
 			// Strips the file name to get the directory to create. For example,
 			// "/ext/data/plist/de/ad.plist" becomes "/ext/data/plist/de".
-			if (pListCacheDir.indexOf('/') >= 0) {
-				pListCacheDirSub = pListCacheDir.substring(0, pListCacheDir.lastIndexOf('/'));
+			if (myPlistCacheFile.indexOf('/') >= 0) {
+				myPlistCacheDir = myPlistCacheFile.substring(0, myPlistCacheFile.lastIndexOf('/'));
 			}
 
-			File myTmpFile = new File(pListCacheDirSub);
+			File myTmpFile = new File(myPlistCacheDir);
 			if (! myTmpFile.isDirectory()) {
-				Log.d(LOG_TAG, pListCacheDirSub + " not created yet. creating it.");
+				Log.d(LOG_TAG, myPlistCacheDir + " not created yet. creating it.");
 				myTmpFile.mkdirs();
 			}
 
-			PropertyListParser.saveAsXML(myRoot, new File(pListCacheDir));
+			PropertyListParser.saveAsXML(myRoot, new File(myPlistCacheFile));
 			// Only reached when saveAsXML returned without an IOException.
 			myResult = true;
 		} catch (IOException e) {

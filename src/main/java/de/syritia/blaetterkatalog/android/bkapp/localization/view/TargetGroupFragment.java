@@ -28,19 +28,19 @@ public class TargetGroupFragment extends AbstractSelectionFragment {
     }
 
     @Override
-    protected boolean selectItemByName(String myTargetGroupName) {
-        boolean mResult = false;
+    protected boolean selectItemByName(String pTargetGroupName) {
+        boolean myResult = false;
         // Rows hold names only. The group is looked up again by name and compared
         // by identifier, so tapping the current group changes nothing.
         TargetGroup selected = mAppModule.provideLocalizationModule()
-                                         .findTargetGroupByName(myTargetGroupName);
+                                         .findTargetGroupByName(pTargetGroupName);
         TargetGroup current = mAppModule.provideLocalizationModule().getCurrentTargetGroup();
         if (selected != null && current != null) {
             if (!selected.getIdentifier().equals(current.getIdentifier())) {
-                mResult = mAppModule.provideLocalizationModule().setCurrentTargetGroup(selected);
+                myResult = mAppModule.provideLocalizationModule().setCurrentTargetGroup(selected);
             }
         }
-        return mResult;
+        return myResult;
     }
 
     /**

@@ -99,16 +99,16 @@ public class WizardFragment extends AbstractWizardFragment implements TabHost.On
 
         if (!mHasError) {
             Log.d(LOG_TAG, "View created.");
-            View mView = view.findViewById(tabHostId);
+            View myView = view.findViewById(tabHostId);
             // The TabHost is used only if the view found really is one. setup() must run before
             // the adapter adds tabs to it.
-            if (mView instanceof TabHost) {
+            if (myView instanceof TabHost) {
                 mTabHost = (TabHost) view.findViewById(tabHostId);
                 mTabHost.setup();
             }
 
-            mView = view.findViewById(viewpagerId);
-            if (mView instanceof ViewPager) {
+            myView = view.findViewById(viewpagerId);
+            if (myView instanceof ViewPager) {
                 mViewPager = (ViewPager) view.findViewById(viewpagerId);
             }
 
@@ -145,29 +145,29 @@ public class WizardFragment extends AbstractWizardFragment implements TabHost.On
 
             Log.i(LOG_TAG, "Start tab-Handling");
 
-            View mViewToolbar = view.findViewById(viewToolbarId);
+            View myToolbarView = view.findViewById(viewToolbarId);
             // The toolbar is wired only if the layout holds a Toolbar under that id. Otherwise
             // mToolbar is left unchanged and onTabChanged skips the relabelling.
-            if (mViewToolbar instanceof Toolbar) {
+            if (myToolbarView instanceof Toolbar) {
                 // Toolbar starts here
-                mToolbar = (Toolbar) mViewToolbar;
+                mToolbar = (Toolbar) myToolbarView;
 
                 mMenuToolbarMenuBtnNextId = getResources().getIdentifier(
                         MENU_TOOLBAR_MENU_BTN_NEXT_ID, "id", mPackageName);
 
                 mImageCloseId = getResources().getIdentifier("close", "drawable", mPackageName);
 
-                Drawable mNavigationIcon = null;
+                Drawable myNavigationIcon = null;
                 // The getDrawable(int, Theme) overload exists from API 21. Older releases need the
                 // one-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    mNavigationIcon = getResources().getDrawable(mImageCloseId, null);
+                    myNavigationIcon = getResources().getDrawable(mImageCloseId, null);
                 } else {
-                    mNavigationIcon = getResources().getDrawable(mImageCloseId);
+                    myNavigationIcon = getResources().getDrawable(mImageCloseId);
                 }
-                if (null != mNavigationIcon) {
-                    mNavigationIcon.setVisible(false, true);
-                    mToolbar.setNavigationIcon(mNavigationIcon);
+                if (null != myNavigationIcon) {
+                    myNavigationIcon.setVisible(false, true);
+                    mToolbar.setNavigationIcon(myNavigationIcon);
                 }
 
                 mToolbar.inflateMenu(menuToolbarMenuId);
@@ -182,13 +182,13 @@ public class WizardFragment extends AbstractWizardFragment implements TabHost.On
 
                 mToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                     @Override
-                    public boolean onMenuItemClick(MenuItem e) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         boolean result = true;
                         // On the last page (current + 1 == count; with 5 tabs, that is position
                         // 4), "next" rewinds to page 0 and closes the wizard. On any other page it
                         // advances one page with animation. Other items return false, leaving them
                         // unhandled here.
-                        if (e.getItemId() == mMenuToolbarMenuBtnNextId) {
+                        if (item.getItemId() == mMenuToolbarMenuBtnNextId) {
                             // next item
                             if ((mViewPager.getCurrentItem() + 1) == mWizardTabPageAdapter.getCount()) {
                                 // go to starttab and close fragment
