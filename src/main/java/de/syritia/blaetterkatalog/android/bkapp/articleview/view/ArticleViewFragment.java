@@ -345,7 +345,7 @@ public class ArticleViewFragment extends AbstractAppFragment
                 {
                     // The single-argument getDrawable is the only variant before Lollipop; later
                     // versions take a theme, passed here as null.
-                    toolbarIcon = getResources().getDrawable(mImageCloseId);;
+                    toolbarIcon = getResources().getDrawable(mImageCloseId);
                 }
                 else
                 {
@@ -399,7 +399,7 @@ public class ArticleViewFragment extends AbstractAppFragment
 
             if (mViewPagerId > 0)
             {
-                mViewPager = ((ViewPager) myRootView.findViewById(mViewPagerId));
+                mViewPager = (ViewPager) myRootView.findViewById(mViewPagerId);
 
                 // Cleared so that an adapter from an earlier view is not reused when neither
                 // source below applies.

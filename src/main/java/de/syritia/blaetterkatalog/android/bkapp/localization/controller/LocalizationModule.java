@@ -104,10 +104,7 @@ public class LocalizationModule implements ILocalizationModule {
 			this.updateCurrentDisplayLanguage();
 		}
 
-		String myResult = pDefaultValue;
-		myResult = this.translate(pLanguageKey, pDefaultValue, this.mCurrentDisplayLanguage.getIdentifier());
-
-		return myResult;
+		return this.translate(pLanguageKey, pDefaultValue, this.mCurrentDisplayLanguage.getIdentifier());
 	}
 
 	@Override

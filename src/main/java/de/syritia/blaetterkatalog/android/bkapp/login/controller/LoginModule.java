@@ -148,7 +148,7 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
 	}
 	
 	@Override
-	public void login(String pUsername, String pPassword) {
+	public void login(final String pUsername, final String pPassword) {
 		
 		//show loading component
 		if( mAppModule.provideAppContext() instanceof Activity ) {
@@ -168,8 +168,6 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
 		mTmpPassword = pPassword;
 		
 		//Start login request in an extra thread
-		final String pUsername2 = pUsername;
-		final String pPassword2 = pPassword;
 		Thread myLoginThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -177,7 +175,7 @@ public class LoginModule implements ILoginModule, IOnFragmentCloseListener {
 				// the catalog language, target group and locale current at that moment.
 				final String loginUrl = createLoginUriFromSettings();
 				mLoginHandler.setLoginUri(loginUrl);
-				mLoginHandler.login(pUsername2, pPassword2, mSettingsModule.getSetting("bkudid"));
+				mLoginHandler.login(pUsername, pPassword, mSettingsModule.getSetting("bkudid"));
 			}
 		});
 		
