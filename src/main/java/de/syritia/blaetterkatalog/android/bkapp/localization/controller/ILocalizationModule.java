@@ -49,18 +49,18 @@ public interface ILocalizationModule {
 
 
     /**
-     * Same as translate(String key) except formatting a string in case of
-     * placeholders in the translation that had been passed as Key.
+     * Same as translate(String key), except that defaultValue is returned when no translation
+     * has the key.
      * @see #translate(String)
      */
-    String translate(String key, String formatArg);
+    String translate(String key, String defaultValue);
 
     /**
-     * Same as translate(String key) except formatting a string in case of
-     * placeholders in the translation that had been passed as Key.
+     * Same as translate(String key, String defaultValue), but in the display language with the
+     * given identifier instead of the current one.
      * @see #translate(String)
      */
-    String translate(String key, String formatArg, String formatArg2);
+    String translate(String key, String defaultValue, String displayLanguageIdentifier);
 
     /*
     Displaylanguages
@@ -134,7 +134,7 @@ public interface ILocalizationModule {
 
     TargetGroup getCurrentTargetGroup();
 
-    boolean setCurrentTargetGroup(TargetGroup language);
+    boolean setCurrentTargetGroup(TargetGroup targetGroup);
     Locale getLocale();
 
 
